@@ -38,7 +38,7 @@ class AccountViewModel : UserInfoViewModel() {
     private var country: Country? = null
     private var states: GetStatesResponse? = null
 
-    private val logger = Logger.forClass(MainViewModel::class.java)
+    private val logger = Logger.forClass(AccountViewModel::class.java)
 
     private val errorLiveDataHolder = MutableLiveData<String?>()
 
@@ -200,7 +200,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun setEmail(email: String?) {
         email?.let {
-            updatedUser(loggedUser.value?.copy(role = it), onSuccess = {
+            updatedUser(loggedUser.value?.copy(email = it), onSuccess = {
                 this@AccountViewModel.email = it
             })
         }
