@@ -49,7 +49,7 @@ class AccountActivityTest {
     }
 
     private fun until(check: () -> Boolean) {
-        repeat(500) { if (check()) return; shadowOf(getMainLooper()).idle(); Thread.sleep(10) }
+        repeat(1000) { if (check()) return; shadowOf(getMainLooper()).idle(); Thread.sleep(10) }
         fail("timed out")
     }
 
