@@ -274,7 +274,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun getStatesForCountryAndEventuallyPostToBackend(isoCode: String): Job = scope.launch {
         val states = userRepository.getStatesForCountry(isoCode)
-        if (ResponseUtils.isValid(states) || states!!.isEmpty())
+        if (ResponseUtils.isValid(states) || states?.isEmpty() == true)
             updatedUser(loggedUser.value?.copy(country = isoCode, state = null))
         statesListLiveData.postValue(states?.let { listOf(*it) })
         statesLiveData.postValue(null)

@@ -112,6 +112,9 @@ class AccountActivityTest {
     fun loadsStatesOfCountryAndSendsCountry() {
         vm.getStatesForCountryAndEventuallyPostToBackend("US")
         until { vm.statesListLiveData.value == listOf(GetStatesResponse("CA"), GetStatesResponse("NY")) && stub.user?.country == "US" && stub.user?.state == null }
+        server.shutdown()
+        vm.getStatesForCountryAndEventuallyPostToBackend("IT")
+        until { vm.statesListLiveData.value == null }
     }
 
     @Test
