@@ -192,7 +192,7 @@ class AccountViewModel : UserInfoViewModel() {
      */
     fun setCompany(company: String?) {
         company?.let {
-            updatedUser(loggedUser.value?.copy(company = it), onSuccess = {
+            updateUser(loggedUser.value?.copy(company = it), onSuccess = {
                 this@AccountViewModel.company = it
             })
         }
@@ -200,7 +200,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun setEmail(email: String?) {
         email?.let {
-            updatedUser(loggedUser.value?.copy(email = it), onSuccess = {
+            updateUser(loggedUser.value?.copy(email = it), onSuccess = {
                 this@AccountViewModel.email = it
             })
         }
@@ -208,7 +208,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun setName(name: String?) {
         name?.let {
-            updatedUser(loggedUser.value?.copy(name = it), onSuccess = {
+            updateUser(loggedUser.value?.copy(name = it), onSuccess = {
                 this@AccountViewModel.name = it
             })
         }
@@ -216,7 +216,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun setPhone(phone: String?) {
         phone?.let {
-            updatedUser(loggedUser.value?.copy(phone = it), onSuccess = {
+            updateUser(loggedUser.value?.copy(phone = it), onSuccess = {
                 this@AccountViewModel.phone = it
             })
         }
@@ -224,7 +224,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun setSurname(surname: String?) {
         surname?.let {
-            updatedUser(loggedUser.value?.copy(surname = it), onSuccess = {
+            updateUser(loggedUser.value?.copy(surname = it), onSuccess = {
                 this@AccountViewModel.surname = it
             })
         }
@@ -243,7 +243,7 @@ class AccountViewModel : UserInfoViewModel() {
                 }
                 Timber.d("Custom role: $position")
             } else {
-                updatedUser(loggedUser.value?.copy(role = UserRepository.roleNames.toList()[position].second), onSuccess = {
+                updateUser(loggedUser.value?.copy(role = UserRepository.roleNames.toList()[position].second), onSuccess = {
                     role = position
                 })
             }
@@ -262,7 +262,7 @@ class AccountViewModel : UserInfoViewModel() {
 
     fun setState(state: GetStatesResponse?) {
         state?.also {
-            updatedUser(loggedUser.value?.copy(
+            updateUser(loggedUser.value?.copy(
                     country = country?.isoCode ?: loggedUser.value?.country ?: "IT".also { _ ->
                         Timber.w("Missing country code for ${loggedUser.value}")
                     },
@@ -275,13 +275,13 @@ class AccountViewModel : UserInfoViewModel() {
     fun getStatesForCountryAndEventuallyPostToBackend(isoCode: String): Job = scope.launch {
         val states = userRepository.getStatesForCountry(isoCode)
         if (ResponseUtils.isValid(states) || states?.isEmpty() == true)
-            updatedUser(loggedUser.value?.copy(country = isoCode, state = null))
+            updateUser(loggedUser.value?.copy(country = isoCode, state = null))
         statesListLiveData.postValue(states?.let { listOf(*it) })
         statesLiveData.postValue(null)
     }
 
     // Sends the user info while holding the repository's update lock
-    private fun updatedUser(userInfoResponse: UserInfoResponse?, onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null) {
+    private fun updateUser(userInfoResponse: UserInfoResponse?, onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null) {
         logger.log(Logger.Event.UpdatingUser("updating_user"))
         scope.launch {
             // The mutex makes user updates run one at a time, so PUTs sent from several setters
