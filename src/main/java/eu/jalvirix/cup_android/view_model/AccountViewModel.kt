@@ -65,12 +65,12 @@ class AccountViewModel : UserInfoViewModel() {
      * The cast holds because Transformations.map returns a MediatorLiveData, so setCountry can
      * post to it directly.
      */
-    override val countriesLiveData: MutableLiveData<UserInfoViewModel.Country?> =
+    override val countriesLiveData: MutableLiveData<Country?> =
         Transformations.map(loggedUser) { userInfoResponse ->
             userInfoResponse.toCountry().also {
                 setCountryCode(it.isoCode, false)
             }
-        } as MutableLiveData<UserInfoViewModel.Country?>
+        } as MutableLiveData<Country?>
 
     override val roleIndexLiveData: LiveData<Int?> = Transformations.map(loggedUser) { userInfoResponse ->
         val roles = UserRepository.roleNames
@@ -118,7 +118,7 @@ class AccountViewModel : UserInfoViewModel() {
                 if (it.isEmpty()) {
                     countriesLiveData.postValue(null)
                 }
-                countryNamesLiveData.postValue(listOf(*it).map { country -> country.name })
+                countryNamesLiveData.postValue(it.map { country -> country.name })
             }
             userRepository.getLanguages()
             logger.logEnd(Logger.Event.Init("init"))
@@ -237,7 +237,7 @@ class AccountViewModel : UserInfoViewModel() {
         Timber.d("New role: $position")
         position?.let {
             // The last entry of the role list stands for a custom role
-            if (it == (UserRepository.roleNames.toList().size - 1)) {
+            if (it == (UserRepository.roleNames.size - 1)) {
                 scope.launch {
                     UserRepository.setCustomRole()
                 }
@@ -276,7 +276,7 @@ class AccountViewModel : UserInfoViewModel() {
         val states = userRepository.getStatesForCountry(isoCode)
         if (ResponseUtils.isValid(states) || states?.isEmpty() == true)
             updateUser(loggedUser.value?.copy(country = isoCode, state = null))
-        statesListLiveData.postValue(states?.let { listOf(*it) })
+        statesListLiveData.postValue(states?.toList())
         statesLiveData.postValue(null)
     }
 
